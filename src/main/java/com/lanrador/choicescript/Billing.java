@@ -105,7 +105,7 @@ class Billing implements IBilling, BillingProcessor.IBillingHandler {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					activity.callback("restoreCallback", "error");
+					activity.callback("restoreCallback", "'error'");
 				}
 			});
 		}
