@@ -47,7 +47,11 @@ public class BillingTest {
 	}
 
 	private void buy(ChoiceScriptActivity activity, String product, boolean pay) {
-		assertEquals(null, billing(activity).purchase(product));
+		buy(store, activity, product, pay);
+	}
+
+	static void buy(StandInBillingService store, ChoiceScriptActivity activity, String product, boolean pay) {
+		assertEquals(null, ((Billing) shadowOf(activity.appView).getJavascriptInterface("billing")).purchase(product));
 		if (pay) store.addPurchase(product);
 		activity.onActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
 				Activity.RESULT_OK, store.purchaseScreenResult());
