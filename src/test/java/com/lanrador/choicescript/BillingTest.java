@@ -42,16 +42,12 @@ public class BillingTest {
 		return shadowOf(activity.appView).getReloadInvocations();
 	}
 
-	private Billing billing(ChoiceScriptActivity activity) {
+	static Billing billing(ChoiceScriptActivity activity) {
 		return (Billing) shadowOf(activity.appView).getJavascriptInterface("billing");
 	}
 
-	private void buy(ChoiceScriptActivity activity, String product, boolean pay) {
-		buy(store, activity, product, pay);
-	}
-
 	static void buy(StandInBillingService store, ChoiceScriptActivity activity, String product, boolean pay) {
-		assertEquals(null, ((Billing) shadowOf(activity.appView).getJavascriptInterface("billing")).purchase(product));
+		assertEquals(null, billing(activity).purchase(product));
 		if (pay) store.addPurchase(product);
 		activity.onActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
 				Activity.RESULT_OK, store.purchaseScreenResult());
@@ -95,10 +91,10 @@ public class BillingTest {
 	public void purchaseGrantsOnlyWhatIsPaid() {
 		ChoiceScriptActivity activity = Robolectric.setupActivity(Congresswolf.class);
 		int reloads = reloads(activity);
-		buy(activity, "adfree", false);
+		buy(store, activity, "adfree", false);
 		assertFalse(billing(activity).alreadyPurchased("adfree"));
 
-		buy(activity, "adfree", true);
+		buy(store, activity, "adfree", true);
 		assertTrue(billing(activity).alreadyPurchased("adfree"));
 		assertTrue(billing(activity).getLastPurchaseChange() > 0);
 		assertEquals(reloads + 1, reloads(activity));
@@ -110,10 +106,10 @@ public class BillingTest {
 	@Test
 	public void skipOnceIsConsumed() {
 		ChoiceScriptActivity activity = Robolectric.setupActivity(Congresswolf.class);
-		buy(activity, "skiponce", true);
+		buy(store, activity, "skiponce", true);
 		assertEquals("purchaseCallback()", lastScript(activity));
 		assertFalse(billing(activity).alreadyPurchased("skiponce"));
-		buy(activity, "skiponce", true); // can be bought again
+		buy(store, activity, "skiponce", true); // can be bought again
 		assertEquals("purchaseCallback()", lastScript(activity));
 	}
 
