@@ -35,7 +35,7 @@ public class NotificationBridge {
 		// Seconds to milliseconds, six seconds later
 		delay = (delay + 6) * 1000;
 		Log.v(choiceScriptActivity.LOG_TAG, "scheduleNotification: " + delay);
-		System.currentTimeMillis();
+		delay += System.currentTimeMillis();
 		AlarmManager alarmManager = (AlarmManager) choiceScriptActivity.
 				getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent()); // Remove any previous notification

@@ -59,11 +59,14 @@ public class BridgesTest {
 		NotificationBridge notifications = (NotificationBridge) bridge(activity, "notificationBridge");
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
 		notifications.scheduleNotification(1000);
+		long before = System.currentTimeMillis();
 		notifications.scheduleNotification(2000);
+		long after = System.currentTimeMillis();
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-		assertEquals(2006000L, alarm.getTriggerAtMs());
+		assertTrue(alarm.getTriggerAtMs() >= before + 2006000L); // from now, not from the epoch
+		assertTrue(alarm.getTriggerAtMs() <= after + 2006000L);
 
 		ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(activityManager).setProcesses(Collections.emptyList());
