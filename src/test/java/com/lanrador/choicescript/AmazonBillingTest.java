@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: Amazon purchases through AmazonBilling, created with the real activity. */
+/** Amazon purchases through AmazonBilling, created with the real activity. */
 @RunWith(RobolectricTestRunner.class)
 public class AmazonBillingTest {
 	private static final String SKU = "com.lanrador.congresswolf.";

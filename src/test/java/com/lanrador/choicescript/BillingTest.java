@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: Google Play purchases through Billing, the anjlab library and the Play stand-in. */
+/** Google Play purchases through Billing, the anjlab library and the Play stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 	private StandInBillingService store;

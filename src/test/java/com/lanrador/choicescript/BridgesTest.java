@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 2, 3 and 6: storage, the "Ready to play" notification and ads, as the page calls them. */
+/** Storage, the "Ready to play" notification and ads, as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgesTest {
 	private static Object bridge(ChoiceScriptActivity activity, String name) {

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 1, 8, 9 and 10: the game starts, its screens open from the menu, the upgrade nag. */
+/** The game starts, its screens open from the menu, the upgrade nag. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 	@Test

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
-/** Job 7: TransferService answers allowed callers with this game's purchases. */
+/** TransferService answers allowed callers with this game's purchases. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferServiceTest {
 	private static Message ask(String caller) throws RemoteException {
