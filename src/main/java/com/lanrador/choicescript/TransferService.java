@@ -155,9 +155,9 @@ public class TransferService extends Service implements BillingProcessor.IBillin
 					Bundle awaitBundle = new Bundle();
 					awaitBundle.putBoolean("awaitingPurchase", true);
 					Log.v(LOG_TAG, "Replying: " + awaitBundle);
-					Message ref = Message.obtain(null, 0, awaitBundle);
+					Message reply = Message.obtain(null, 0, awaitBundle);
 					try {
-						message.replyTo.send(ref);
+						message.replyTo.send(reply);
 					} catch (RemoteException e) {
 						Log.e(LOG_TAG, "Couldn't reply: " + e.getMessage(), e);
 					}
@@ -224,9 +224,9 @@ public class TransferService extends Service implements BillingProcessor.IBillin
 				}
 			}
 			Log.v(LOG_TAG, "Replying: " + bundle);
-			Message ref = Message.obtain(null, 0, bundle);
+			Message reply = Message.obtain(null, 0, bundle);
 			try {
-				message.replyTo.send(ref);
+				message.replyTo.send(reply);
 			} catch (RemoteException e) {
 				Log.e(LOG_TAG, "Couldn't reply: " + e.getMessage(), e);
 			}
@@ -275,7 +275,7 @@ public class TransferService extends Service implements BillingProcessor.IBillin
 	}
 
 	@Override
-	public void onProductPurchased(String s, TransactionDetails transactionDetails) {
+	public void onProductPurchased(String productId, TransactionDetails transactionDetails) {
 	}
 
 	@Override
