@@ -29,7 +29,6 @@ public abstract class AbstractAlarmNotification extends BroadcastReceiver {
             throw new RuntimeException(e);
         }
 
-        long when = System.currentTimeMillis();
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 new Intent(context, activityClass), 0);
 

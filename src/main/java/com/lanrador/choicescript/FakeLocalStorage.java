@@ -17,8 +17,7 @@ public class FakeLocalStorage {
 	@JavascriptInterface
 	public String getItem(String key) {
 		Log.v(choiceScriptActivity.LOG_TAG, "Get: " + key);
-		String item = settings.getString(key, null);
-		return item;
+		return settings.getString(key, null);
 	}
 
 	@JavascriptInterface
